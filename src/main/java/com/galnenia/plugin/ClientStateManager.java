@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -80,6 +81,11 @@ public class ClientStateManager {
      * UnityPlayer.UnitySendMessageにおける、Android->Unity向けメッセージングの為のメソッド名
      */
     private static final String BATTERY_INFO_METHOD = "onBatteryInfoChange";
+
+    /**
+     * パーミッション要求のリクエストコード
+     */
+    private static final int PERMISSION_REQUEST_CODE = 1;
 
     /**
      * コンストラクター
@@ -413,9 +419,13 @@ public class ClientStateManager {
     } // sendNetworkInfo(int signalLevel, int rssi) 終わり
 
     public static void RequestPermission(Activity activity, String permissionString) {
+        activity.requestPermissions(new String[] { permissionString }, PERMISSION_REQUEST_CODE);
     } // RequestPermission(Activity activity, String permissionString) 終わり
 
     public static void SelectRequestPermission(Activity activity, String permissionString) {
+        if (activity.checkSelfPermission(permissionString) != PackageManager.PERMISSION_GRANTED) {
+            RequestPermission(activity, permissionString);
+        }
     } // SelectRequestPermission(Activity activity, String permissionString) 終わり
 
     /**

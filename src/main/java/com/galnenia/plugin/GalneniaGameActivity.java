@@ -144,6 +144,7 @@ public class GalneniaGameActivity extends UnityPlayerActivity implements Xigncod
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		listenerManager.OnRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	// NotificationのChannel名をLocalizedなものにするための処理
