@@ -7,6 +7,6 @@ public final class Manifest {
      */
     public static final class permission {
 
-        public static final String C2D_MESSAGE="com.example.gameapp.permission.C2D_MESSAGE";
+        public static final String C2D_MESSAGE="com.galnenia.toramonline.permission.C2D_MESSAGE";
     }
 }

@@ -109,7 +109,7 @@ class NotificationUtil {
         // Copies the push extras, including "logpush", so the launched activity can parse the same
         // message.
         intent.putExtras(bundlesIntent);
-        return PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
