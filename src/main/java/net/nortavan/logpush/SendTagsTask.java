@@ -28,13 +28,13 @@ final class SendTagsTask extends RetryableTask<Void> {
 
     @Override
     Void attempt(RichHandler handler) throws TaskException {
+        SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (QueryResult batch = this.dbAdapter.query(); !batch.isEmpty(); batch = this.dbAdapter.query()) {
             String deviceToken = this.tokenStore.loadToken();
             if (deviceToken == null) {
                 throw new RetryableException("No device token yet");
             }
-            SimpleDateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            iso8601.setTimeZone(TimeZone.getTimeZone("UTC"));
             Map<String, Object> set = new HashMap<>();
             for (Map.Entry<String, Object> tag : batch.getSetDeleteTags().getTags().entrySet()) {
                 Object value = tag.getValue();
