@@ -7,9 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -34,8 +35,8 @@ public class Iruna2PluginMain {
 
 	static Iruna2PluginMain instance;
 	static WebView wv;
-	static boolean IsFinished = false;
-	static float DownloadRate = 0;
+	static volatile boolean IsFinished = false;
+	static volatile float DownloadRate = 0;
 
 	public static Iruna2PluginMain getInstance()
 	{
@@ -90,9 +91,10 @@ public class Iruna2PluginMain {
 				HttpResponse res;
 
 				IsFinished = false;
+				DownloadRate = 0;
 
 				Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
-				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+				File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 				String path = dir.getAbsolutePath();
 				if(!dir.exists()) {
 					dir.mkdirs();
@@ -107,7 +109,7 @@ public class Iruna2PluginMain {
 					fileOutput = new FileOutputStream(apkPath);
 					int ApkFileSize = Integer.parseInt(res.getFirstHeader("Content-Length").getValue());
 					if (ApkFileSize <= 0) {
-						new Throwable(new Exception("error ApkFileSize : ZERO"));
+						throw new Exception("error ApkFileSize : ZERO");
 					}
 					int length;
 					int downloadSize = 0;
@@ -118,6 +120,9 @@ public class Iruna2PluginMain {
 					}
 				} catch (Exception e) {
 					System.out.println(e);
+					// No install of a partial file: finished with the rate short of 1
+					IsFinished = true;
+					return;
 				} finally {
 					if (fileOutput != null) {
 						try {
@@ -144,7 +149,8 @@ public class Iruna2PluginMain {
 					}
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(new File(apkPath)), APK_MIME_TYPE);
+					intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath)), APK_MIME_TYPE);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					context.startActivity(intent);
@@ -174,7 +180,8 @@ public class Iruna2PluginMain {
 			}
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(apkPath)), APK_MIME_TYPE);
+			intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath)), APK_MIME_TYPE);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			context.startActivity(intent);

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.galnenia.plugin.GalneniaGameActivity;
@@ -40,7 +43,7 @@ public class Iruna2PluginMainTest {
     }
 
     @Test
-    public void updateDownloadsTheApkAndRefusesAnUnsignedOne() throws Exception {
+    public void updateDownloadsTheApkAndInstallsOnlyASignedOne() throws Exception {
         Activity activity = Robolectric.buildActivity(GalneniaGameActivity.class).setup().get();
         byte[] apk = new byte[5000];
         for (int i = 0; i < apk.length; i++) {
@@ -57,21 +60,37 @@ public class Iruna2PluginMainTest {
             }
         });
         server.start();
+        Intent install = null;
         try {
             Iruna2PluginMain.startUpdate("server", "chara", 1); // not newer: nothing happens
             Iruna2PluginMain.startUpdate("server", "chara", 2);
             for (int i = 0; i < 100 && !Iruna2PluginMain.GetFinished(); i++) {
                 Thread.sleep(100);
             }
+            assertTrue(Iruna2PluginMain.GetFinished());
+            assertEquals(List.of("rs-jp.game.example/appli/android/ToramOnline.apk"), requests);
+            assertEquals(1.0f, Iruna2PluginMain.GetNewAppDownloadRate(), 0.0f);
+            File downloaded = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ToramOnline.apk");
+            assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // Signed like the installed app: the installer gets it through the app's FileProvider.
+            Signature[] signatures = {new Signature("0102")};
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures = signatures;
+            PackageInfo archive = new PackageInfo();
+            archive.packageName = activity.getPackageName();
+            archive.signatures = signatures;
+            shadowOf(activity.getPackageManager()).setPackageArchiveInfo(downloaded.getPath(), archive);
+            Iruna2PluginMain.startUpdate("server", "chara", 2);
+            for (int i = 0; i < 100 && install == null; i++) {
+                Thread.sleep(100);
+                install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
         } finally {
             server.stop(0);
         }
-        assertTrue(Iruna2PluginMain.GetFinished());
-        assertEquals(List.of("rs-jp.game.example/appli/android/ToramOnline.apk"), requests);
-        assertEquals(1.0f, Iruna2PluginMain.GetNewAppDownloadRate(), 0.0f);
-        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ToramOnline.apk");
-        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("content://com.galnenia.toramonline.fileprovider/downloads/ToramOnline.apk", install.getData().toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test

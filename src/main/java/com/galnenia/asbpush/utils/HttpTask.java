@@ -68,7 +68,9 @@ public class HttpTask extends AsyncTask<String, Void, String>
         String result = null;
 
         // GET makes exactly one attempt because of the break below.
-        while (result == null && mRetryCount < MAX_RETRY_TIME) {
+        // A POST is tried again until it gets HTTP_OK, at most MAX_RETRY_TIME times in all.
+        while (!"HTTP_OK".equals(result) && mRetryCount < MAX_RETRY_TIME) {
+            mRetryCount++;
             if (mIsHttpPost) {
                 result = post(params[0], mKeyValueJSON);
             } else {
