@@ -24,8 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Unity host activity that sets up the push client from manifest meta-data and relays token and
- * custom-field events to the Unity object "LogPush". The static helpers below all use mLogPush, so
- * they need onCreate to have completed initialization; before that it is null.
+ * custom-field events to the Unity object "LogPush". The static helpers below all use mLogPush, which
+ * onCreate sets only when it completes initialization; while it is null they do nothing and GetToken
+ * returns null.
  */
 public class UnityActivity extends UnityPlayerNativeActivity {
     private static boolean debugMode = false;
@@ -38,33 +39,39 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         }
         Log.d("logpush", "[LOGPUSH] Bundle log");
         for (String key : bundle.keySet()) {
-            Log.d("logpush", "> " + key + " = " + bundle.get(key).toString());
+            Log.d("logpush", "> " + key + " = " + bundle.get(key));
         }
     }
 
     public static String GetToken() {
-        return mLogPush.getToken();
+        return mLogPush != null ? mLogPush.getToken() : null;
     }
 
     public static void SetTag(String key, String value) {
         if (debugMode) {
             Log.d("logpush", "[LOGPUSH] SetTag key : " + key + " value : " + value);
         }
-        mLogPush.setTag(key, value);
+        if (mLogPush != null) {
+            mLogPush.setTag(key, value);
+        }
     }
 
     public static void DeleteTag(String key) {
         if (debugMode) {
             Log.d("logpush", "[LOGPUSH] DeleteTag key : " + key);
         }
-        mLogPush.deleteTag(key);
+        if (mLogPush != null) {
+            mLogPush.deleteTag(key);
+        }
     }
 
     public static void SetTagWithCurrentTime(String key) {
         if (debugMode) {
             Log.d("logpush", "[LOGPUSH] SetTagWithCurrentTime key : " + key);
         }
-        mLogPush.setTagWithCurrentTime(key);
+        if (mLogPush != null) {
+            mLogPush.setTagWithCurrentTime(key);
+        }
     }
 
     public static void SetTagWithDate(String key, double unixTime) {
@@ -74,7 +81,9 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         if (debugMode) {
             Log.d("logpush", "[LOGPUSH] SetTagWithDate key : " + key + " date : " + date.toString());
         }
-        mLogPush.setTag(key, date);
+        if (mLogPush != null) {
+            mLogPush.setTag(key, date);
+        }
     }
 
     @Override
@@ -87,7 +96,10 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("logpush", "exeption", e);
         }
-        // A missing debug key reads as false.
+        // A missing debug key reads as false; so does a manifest with no meta-data at all.
+        if (appInfo.metaData == null) {
+            appInfo.metaData = new Bundle();
+        }
         debugMode = appInfo.metaData.getBoolean("net.belnelio.logpush.debug");
         String appId = appInfo.metaData.getString("net.belnelio.logpush.appId");
         String secretKey = appInfo.metaData.getString("net.belnelio.logpush.secretKey");
@@ -145,8 +157,9 @@ public class UnityActivity extends UnityPlayerNativeActivity {
             Log.d("logpush", "[LOGPUSH] We called onNewIntent");
             DebugShowBundle(intent.getExtras());
         }
-        // Forwards every new intent to the push client. Like the static helpers, this needs
-        // mLogPush to be set.
-        mLogPush.onNewIntent(intent);
+        // Forwards every new intent to the push client, once it is set up.
+        if (mLogPush != null) {
+            mLogPush.onNewIntent(intent);
+        }
     }
 }

@@ -167,8 +167,10 @@ class NotificationUtil {
             throw new NullPointerException("context");
         } else if (application != null) {
             Resources resources = context.getResources();
+            // An app with no meta-data at all has none of the icon keys.
+            Bundle metaData = application.metaData != null ? application.metaData : Bundle.EMPTY;
 
-            int iconId = getResourceIdFromMetaData(application.metaData, application.packageName, resources, ICON_DEF_TYPES, ICON_KEY);
+            int iconId = getResourceIdFromMetaData(metaData, application.packageName, resources, ICON_DEF_TYPES, ICON_KEY);
             if (iconId != NO_RESOURCE) {
                 resId = iconId;
             } else if (application.icon != NO_RESOURCE) {
@@ -182,7 +184,7 @@ class NotificationUtil {
             // alone.
             boolean isTargetLollipopOrHigherSdk = application.targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP;
             if (isRunningLollipopOrHigherSdk && isTargetLollipopOrHigherSdk) {
-                int alphaOnlyIconId = getResourceIdFromMetaData(application.metaData, application.packageName, resources, ICON_DEF_TYPES, ALPHA_ONLY_ICON_KEY);
+                int alphaOnlyIconId = getResourceIdFromMetaData(metaData, application.packageName, resources, ICON_DEF_TYPES, ALPHA_ONLY_ICON_KEY);
                 if (alphaOnlyIconId != NO_RESOURCE) {
                     resId = alphaOnlyIconId;
                 } else {

@@ -1,6 +1,7 @@
 package net.belnelio.logpushlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
@@ -139,9 +141,17 @@ public class UnityActivityTest {
     @Test
     public void nothingStartsWithoutTheSecretKey() throws Exception {
         metaData().remove("net.belnelio.logpush.secretKey");
+        // A process started with this manifest has no push client from an earlier activity.
+        Field client = UnityActivity.class.getDeclaredField("mLogPush");
+        client.setAccessible(true);
+        client.set(null, null);
         ShadowLog.clear();
-        Robolectric.buildActivity(UnityActivity.class).setup();
+        ActivityController<UnityActivity> controller = Robolectric.buildActivity(UnityActivity.class).setup();
         assertEquals("[LOGPUSH] appId or secretKey or senderId are null", ShadowLog.getLogsForTag("logpush").get(ShadowLog.getLogsForTag("logpush").size() - 1).msg);
+        // A tapped push and the game's calls then do nothing.
+        controller.newIntent(new Intent().putExtra("logpush", "{\"push_token\":\"p1\",\"message\":\"hi\",\"custom_field\":{\"stage\":3}}"));
+        UnityActivity.SetTag("rank", "gold");
+        assertNull(UnityActivity.GetToken());
         Thread.sleep(200);
         assertTrue(ShadowLog.getLogsForTag(UnityPlayer.TAG).isEmpty());
     }

@@ -61,6 +61,10 @@ public class GCMReceiverTest {
         notifications.cancelAll();
         push("{\"push_token\":\"p2\",\"message\":\"no title\"}");
         assertEquals("Game", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+        // An app with no meta-data at all gets its own icon.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        push("{\"push_token\":\"p3\",\"message\":\"plain\"}");
+        assertEquals(activity.getApplicationInfo().icon, shadowOf(notifications).getNotification(0).getSmallIcon().getResId());
     }
 
     @Test
