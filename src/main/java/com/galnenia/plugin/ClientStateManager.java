@@ -254,18 +254,18 @@ public class ClientStateManager {
 
         if (activeNetwork != null) {
 
-            int activeNetworkInfoMobile = activeNetwork.getType();
+            int networkType = activeNetwork.getType();
             // Cellular strength is reported only while the active network is mobile; with WiFi
             // active it is ignored.
-            if (activeNetworkInfoMobile == ConnectivityManager.TYPE_MOBILE ||
-                            activeNetworkInfoMobile == ConnectivityManager.TYPE_MOBILE_DUN) {
+            if (networkType == ConnectivityManager.TYPE_MOBILE ||
+                            networkType == ConnectivityManager.TYPE_MOBILE_DUN) {
 
                 int signalLevel = this.getSignalLevel(signalStrength, MAX_SIGNAL_LEVEL);
 
                 // Sends type 0 (mobile) and the level, e.g. "0,57".
                 this.sendNetworkInfo(0, signalLevel);
 
-            } // if (activeNetworkInfoMobile == ConnectivityManager.TYPE_MOBILE || ...) 終わり
+            } // if (networkType == ConnectivityManager.TYPE_MOBILE || ...) 終わり
 
         } // if (activeNetwork != null) 終わり
 
@@ -281,9 +281,9 @@ public class ClientStateManager {
         if (activeNetwork != null) {
 
             System.out.println("setActiveNetworkInfoWiFi " + activeNetwork.getType());
-            int activeNetworkInfoWiFi = activeNetwork.getType();
-            if (activeNetworkInfoWiFi == ConnectivityManager.TYPE_WIFI ||
-                            activeNetworkInfoWiFi == ConnectivityManager.TYPE_WIMAX ) {
+            int networkType = activeNetwork.getType();
+            if (networkType == ConnectivityManager.TYPE_WIFI ||
+                            networkType == ConnectivityManager.TYPE_WIMAX ) {
 
                 WifiManager wm = this.getWifiManager();
                 WifiInfo wifiInfo = wm.getConnectionInfo();
@@ -293,7 +293,7 @@ public class ClientStateManager {
                 // Sends type 1 (WiFi) and the scaled level, e.g. "1,66".
                 this.sendNetworkInfo(1, rssi);
 
-            } // if (activeNetworkInfoWiFi == ConnectivityManager.TYPE_WIFI || ...) 終わり
+            } // if (networkType == ConnectivityManager.TYPE_WIFI || ...) 終わり
 
         } // if (activeNetwork != null) 終わり
 
@@ -321,7 +321,7 @@ public class ClientStateManager {
         float inputRange = GOOD_RSSI_DBM - WEAK_RSSI_DBM;
         float outputRange = level - 1;
 
-        return (int)((float)(rssi - WEAK_RSSI_DBM) * outputRange / inputRange);
+        return (int)((rssi - WEAK_RSSI_DBM) * outputRange / inputRange);
 
     } // scaleRssiLevel(int rssi, int level) 終わり
 
@@ -403,20 +403,19 @@ public class ClientStateManager {
     /**
      * ネットワーク情報伝送
      *
-     * @param signalLevel ネットワーク種別(0: モバイル, 1: WiFi)
-     * @param rssi 信号レベル
+     * @param networkType ネットワーク種別(0: モバイル, 1: WiFi)
+     * @param signalLevel 信号レベル
      */
-    private void sendNetworkInfo(int signalLevel, int rssi) {
+    private void sendNetworkInfo(int networkType, int signalLevel) {
 
-        // The first value is the network type and the second the level, e.g. "1,66". The names of
-        // the parameters do not match this order.
+        // The first value is the network type and the second the level, e.g. "1,66".
         StringBuilder messageBuilder = new StringBuilder();
-        messageBuilder.append(signalLevel);
+        messageBuilder.append(networkType);
         messageBuilder.append(",");
-        messageBuilder.append(rssi);
+        messageBuilder.append(signalLevel);
         this.sendUnityMessage(NETWORK_INFO_METHOD, messageBuilder.toString());
 
-    } // sendNetworkInfo(int signalLevel, int rssi) 終わり
+    } // sendNetworkInfo(int networkType, int signalLevel) 終わり
 
     public static void RequestPermission(Activity activity, String permissionString) {
         activity.requestPermissions(new String[] { permissionString }, PERMISSION_REQUEST_CODE);
@@ -484,13 +483,13 @@ public class ClientStateManager {
     void reportBatteryInfo(Intent batteryIntent) {
 
         // The message is "status,level". A missing extra is sent as 0.
-        int batString = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        int batVal  = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int batteryStatus = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+        int batteryLevel  = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
         StringBuilder messageBuilder = new StringBuilder();
-        messageBuilder.append(batString);
+        messageBuilder.append(batteryStatus);
         messageBuilder.append(",");
-        messageBuilder.append(batVal);
+        messageBuilder.append(batteryLevel);
         this.sendUnityMessage(BATTERY_INFO_METHOD, messageBuilder.toString());
 
     } // reportBatteryInfo(Intent batteryIntent) 終わり
