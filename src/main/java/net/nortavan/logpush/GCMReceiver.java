@@ -33,19 +33,8 @@ public class GCMReceiver extends ReceiverHub {
             try {
                 String messageType = GoogleCloudMessaging.getInstance(context).getMessageType(intent);
                 if (messageType != null) {
-                    // The hashCode switch followed by equals works like switching on the string.
-                    // 65535 means no match, so only "gcm" (hash 102161) reaches case 0.
-                    char typeIndex = 65535;
-                    switch (messageType.hashCode()) {
-                        case 102161:
-                            if (messageType.equals("gcm")) {
-                                typeIndex = 0;
-                                break;
-                            }
-                            break;
-                    }
-                    switch (typeIndex) {
-                        case 0:
+                    switch (messageType) {
+                        case GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE:
                             Logger.lib.v(TAG, "intent:" + intent.getExtras());
                             LPMessage lpMessage = LPMessage.parse(intent);
                             // Messages that fail to parse, or that have no message body, are

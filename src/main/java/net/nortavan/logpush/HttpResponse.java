@@ -30,9 +30,9 @@ final class HttpResponse {
         if (getCode() != other.getCode()) {
             return false;
         }
-        String this$body = getBody();
-        String other$body = other.getBody();
-        return this$body == null ? other$body == null : this$body.equals(other$body);
+        String thisBody = getBody();
+        String otherBody = other.getBody();
+        return thisBody == null ? otherBody == null : thisBody.equals(otherBody);
     }
 
     @NonNull
@@ -48,8 +48,8 @@ final class HttpResponse {
     public int hashCode() {
         // Hash is (code + 59) * 59 plus the body's hash.
         int result = getCode() + 59;
-        Object $body = getBody();
-        return (result * 59) + ($body == null ? 43 : $body.hashCode());
+        Object body = getBody();
+        return (result * 59) + (body == null ? 43 : body.hashCode());
     }
 
     boolean isClientError() {
