@@ -52,7 +52,7 @@ public class Iruna2PluginMain {
 		Activity activity = UnityPlayer.currentActivity;
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), activity.getPackageManager().GET_ACTIVITIES);
+			packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -64,7 +64,7 @@ public class Iruna2PluginMain {
 		Activity activity = UnityPlayer.currentActivity;
 		PackageInfo packageInfo = null;
 		try {
-			packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), activity.getPackageManager().GET_ACTIVITIES);
+			packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -93,7 +93,7 @@ public class Iruna2PluginMain {
 				IsFinished = false;
 				DownloadRate = 0;
 
-				Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+				Context context = UnityPlayer.currentActivity.getApplicationContext();
 				File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 				String path = dir.getAbsolutePath();
 				if(!dir.exists()) {
@@ -168,7 +168,7 @@ public class Iruna2PluginMain {
 	static void runInstall()
 	{
 		try {
-			Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+			Context context = UnityPlayer.currentActivity.getApplicationContext();
 			File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 			String path = dir.getAbsolutePath();
 			String apkPath = path + "/"+ "ToramOnline.apk";

@@ -17,7 +17,7 @@ public class LocalNotification {
 	{
 		Log.i("Unity", "SendNotificationStart");
 
-		Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
 		//  Receiver
 		Intent intent = new Intent(context, NotificationReceiver.class);
@@ -33,7 +33,7 @@ public class LocalNotification {
 		
 		PendingIntent pending = null;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 31)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
 		{
 			pending = PendingIntent.getBroadcast(context, primaryKeyID, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 		}
@@ -48,13 +48,13 @@ public class LocalNotification {
 
     public void cancelNotification(int index)
 	{
-		Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		
 		// We need to reproduce the pending intent to cancel it.
 		Intent intent = new Intent(context, NotificationReceiver.class);
 		PendingIntent pending = null;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 31)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
 		{
 			pending = PendingIntent.getBroadcast(context, index, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 		}
@@ -71,14 +71,14 @@ public class LocalNotification {
 
     public void deleteNotification()
 	{
-		Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancelAll();
 	}
 
     public void deleteNotification(int index)
 	{
-		Context context = (Context)UnityPlayer.currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancel(index);
 	}

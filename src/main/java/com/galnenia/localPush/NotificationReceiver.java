@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			notificationIntent = intent;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 31) 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) 
 		{
 			pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE );
 		}
@@ -59,8 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		String iconPackageName = context.getPackageName();
 		int smalliconId = resources.getIdentifier("ic_notify", "drawable", iconPackageName);
 		
-		NotificationCompat.Builder builder = null;
-		builder = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 		builder.setContentIntent(pendingIntent);
 		builder.setTicker(statusText);

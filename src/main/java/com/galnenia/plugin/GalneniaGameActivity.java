@@ -164,10 +164,9 @@ public class GalneniaGameActivity extends UnityPlayerActivity implements Xigncod
 
 		// リソースを取得してChannel名を取得
 		Resources newResources = newContext.getResources();
-		String channelId = "channel_name";
 		// The name is read in the system locale, not the app's, so it follows the device language.
 		// If "channel_name" is missing, the id is 0 and getString throws.
-		int resId = newResources.getIdentifier(channelId, "string", newContext.getPackageName());
+		int resId = newResources.getIdentifier("channel_name", "string", newContext.getPackageName());
 		return newResources.getString(resId);
 	}
 }

@@ -91,8 +91,8 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         super.onCreate(savedInstanceState);
         ApplicationInfo appInfo = null;
         try {
-            // 128 is PackageManager.GET_META_DATA; without it appInfo.metaData is not filled in.
-            appInfo = getPackageManager().getApplicationInfo(getPackageName(), 128);
+            // Without GET_META_DATA, appInfo.metaData is not filled in.
+            appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("logpush", "exeption", e);
         }

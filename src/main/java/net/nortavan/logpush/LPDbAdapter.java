@@ -64,23 +64,23 @@ class LPDbAdapter {
 
     public long addDeleteTag(String name) {
         ContentValues values = new ContentValues();
-        values.put(KEY_OP_TYPE, 2);
-        values.put("name", name);
+        values.put(KEY_OP_TYPE, OP_TYPE_DELETE_TAG);
+        values.put(KEY_NAME, name);
         return insertRow(values);
     }
 
     public long addTag(String name, String value) {
         ContentValues values = new ContentValues();
-        values.put(KEY_OP_TYPE, 1);
-        values.put("name", name);
+        values.put(KEY_OP_TYPE, OP_TYPE_TAG);
+        values.put(KEY_NAME, name);
         values.put(KEY_STRING_VALUE, value);
         return insertRow(values);
     }
 
     public long addTag(String name, Date value) {
         ContentValues values = new ContentValues();
-        values.put(KEY_OP_TYPE, 1);
-        values.put("name", name);
+        values.put(KEY_OP_TYPE, OP_TYPE_TAG);
+        values.put(KEY_NAME, name);
         // Dates are stored as epoch milliseconds with string_value left NULL. query() relies on
         // that NULL to choose the date branch.
         values.put(KEY_DATETIME_VALUE, Long.valueOf(value.getTime()));
@@ -94,8 +94,7 @@ class LPDbAdapter {
     public void clearUntil(long id) {
         try {
             SQLiteDatabase database = this.mDb.getReadableDatabase();
-            StringBuilder builder = new StringBuilder().append("DELETE FROM tags WHERE ID <= ").append(id);
-            String query = builder.toString();
+            String query = "DELETE FROM tags WHERE ID <= " + id;
             Logger.lib.v(TAG, query);
             database.execSQL(query);
         } catch (SQLiteException e) {
@@ -115,8 +114,8 @@ class LPDbAdapter {
     public QueryResult query() {
         SetDeleteTags tagMap;
         Cursor c = null;
-        // Stays 0 (MIN_ID) when the table is empty, so the result covers no rows.
-        int maxId = 0;
+        // Stays MIN_ID when the table is empty, so the result covers no rows.
+        int maxId = MIN_ID;
         try {
             try {
                 tagMap = new SetDeleteTags();
@@ -124,28 +123,23 @@ class LPDbAdapter {
                 Logger.lib.v(TAG, "SELECT id, op_type, name, string_value, datetime_value  FROM tags ORDER BY id ASC");
                 c = database.rawQuery("SELECT id, op_type, name, string_value, datetime_value  FROM tags ORDER BY id ASC", null);
                 while (c.moveToNext() && tagMap.getTags().size() < 10 && tagMap.getDeleteTags().size() < 10) {
-                    int idx = c.getColumnIndex("id");
-                    maxId = c.getInt(idx);
-                    int idx2 = c.getColumnIndex(KEY_OP_TYPE);
-                    int opType = c.getInt(idx2);
-                    int idx3 = c.getColumnIndex("name");
-                    String name = c.getString(idx3);
+                    maxId = c.getInt(c.getColumnIndex(KEY_ID));
+                    int opType = c.getInt(c.getColumnIndex(KEY_OP_TYPE));
+                    String name = c.getString(c.getColumnIndex(KEY_NAME));
                     switch (opType) {
-                        case 1:
-                            int idx4 = c.getColumnIndex("string_value");
-                            String value = c.getString(idx4);
+                        case OP_TYPE_TAG:
+                            String value = c.getString(c.getColumnIndex(KEY_STRING_VALUE));
                             // A set row with a NULL string_value is read as a date from
                             // datetime_value.
                             if (value != null) {
                                 tagMap.setTag(name, value);
                                 break;
                             } else {
-                                int idx5 = c.getColumnIndex(KEY_DATETIME_VALUE);
-                                long epoch = c.getLong(idx5);
+                                long epoch = c.getLong(c.getColumnIndex(KEY_DATETIME_VALUE));
                                 tagMap.setTag(name, new Date(epoch));
                                 break;
                             }
-                        case 2:
+                        case OP_TYPE_DELETE_TAG:
                             tagMap.deleteTag(name);
                             break;
                         default:
@@ -175,9 +169,8 @@ class LPDbAdapter {
         private final File mDatabaseFile;
 
         LPDatabaseHelper(Context context, String databaseName) {
-            // Version 1 matches DATABASE_VERSION. Raising it runs onUpgrade, which discards all
-            // queued rows.
-            super(context, databaseName, null, 1);
+            // Raising DATABASE_VERSION runs onUpgrade, which discards all queued rows.
+            super(context, databaseName, null, DATABASE_VERSION);
             this.mDatabaseFile = context.getDatabasePath(databaseName);
         }
 

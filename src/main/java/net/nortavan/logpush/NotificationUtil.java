@@ -125,11 +125,11 @@ class NotificationUtil {
             throw new NullPointerException("defTypes");
         if (packageName == null)
             throw new NullPointerException("defPackage");
-        int resId = 0;
+        int resId = NO_RESOURCE;
 
         for (String defType : defTypes) {
             resId = resources.getIdentifier(resourceName, defType, packageName);
-            if (resId != 0)
+            if (resId != NO_RESOURCE)
                 break;
         }
         return resId;
@@ -215,7 +215,7 @@ class NotificationUtil {
         if (metaName == null)
             throw new NullPointerException("metaDataKey");
 
-        int resId = 0;
+        int resId = NO_RESOURCE;
         Object obj = metaData.get(metaName);
 
         if (obj instanceof Integer) {
@@ -253,7 +253,7 @@ class NotificationUtil {
     static void notify(@NonNull Context context, Notification notification) {
         if (context == null)
             throw new NullPointerException("context");
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
             try {

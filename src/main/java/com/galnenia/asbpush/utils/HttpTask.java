@@ -171,7 +171,7 @@ public class HttpTask extends AsyncTask<String, Void, String>
             // {"service_id":5,"platform_id":2} becomes "service_id=5&platform_id=2&". A key whose
             // value can't be read is skipped.
             for(Iterator<String> iter = keyValueJSON.keys(); iter.hasNext();) {
-                String key = iter.next().toString();
+                String key = iter.next();
                 try {
                     // Values go through toString(), so numbers are sent as their decimal text.
                     urlParameters += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(keyValueJSON.get(key).toString(), "UTF-8") + "&";
