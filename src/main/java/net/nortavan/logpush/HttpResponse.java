@@ -48,8 +48,8 @@ final class HttpResponse {
     public int hashCode() {
         // Hash is (code + 59) * 59 plus the body's hash.
         int result = getCode() + 59;
-        Object body = getBody();
-        return (result * 59) + (body == null ? 43 : body.hashCode());
+        Object thisBody = getBody();
+        return (result * 59) + (thisBody == null ? 43 : thisBody.hashCode());
     }
 
     boolean isClientError() {
